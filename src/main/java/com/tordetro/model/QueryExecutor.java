@@ -198,7 +198,7 @@ public class QueryExecutor implements Callable<JSONObject> {
                     logger.info(logFormat.getFormattedLog(), this.runQuery);
                     String query = this.runQuery + " limit " + limitOnTimeout;
                     logger.info(logFormat.getFormattedLog(), query);
-                    this.dataSource.executeSelectQuery(query);
+                    jsonUtil.updateJsonWithResult(queryResult, this.dataSource.executeSelectQuery(query), convertResultToList, resultList, isAnalyticsQuery);
                 }
             }
         } catch (Exception e) {
