@@ -17,10 +17,19 @@ public class JsonObjectMapperUtil {
 			.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
 	/**
-	 * Null gives null; a value that does not fit the class throws an IllegalArgumentException.
+	 * Read through the JSON text, so untyped numbers become Integer where they fit (callers cast
+	 * map values to Integer). Null gives null; a value that does not fit the class throws an
+	 * IllegalArgumentException.
 	 */
 	public static <T> T getObjectFromJsonObject(JSONObject jsonObject, Class<T> clazz) {
-		return objectMapper.convertValue(jsonObject, clazz);
+		if (jsonObject == null) {
+			return null;
+		}
+		try {
+			return objectMapper.readValue(jsonObject.toJSONString(), clazz);
+		} catch (JsonProcessingException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 
 	/**
