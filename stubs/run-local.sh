@@ -9,6 +9,8 @@ cd "$(dirname "$0")/.."
 mkdir -p stubs/store/logs
 
 mvn -q -B test-compile
+# The sample scan job's schemas and tables in the local PostgreSQL (.ci/setup-db.sh sets it up).
+PGPASSWORD=tordetro psql -q -h 127.0.0.1 -U tordetro -d tordetro_test -f stubs/sql/local-postgres-scan.sql
 
 python3 stubs/python_service.py --port 8000 > stubs/store/logs/python_service.log 2>&1 &
 python_pid=$!

@@ -167,7 +167,7 @@ public class ScanSourceService {
                 execMetadata.put("jobId", jobId);
                 execMetadata.put("scanType", scanType);
                 execMetadata.put("sourceId", scanSourceMetaData.get("source_id"));
-                execMetadata.put("sourceName", scanSourceMetaData.get("source_name"));
+                execMetadata.put("sourceName", sourceName);
                 executionTracker.startExecution(executionId, "SCAN", execMetadata);
 
                 create_output_directory(executionId, logFormat);
