@@ -5,7 +5,7 @@ import com.tordetro.logger.CustomLogger;
 import com.tordetro.logger.LogFormat;
 import com.tordetro.model.QueryExecutor;
 import com.tordetro.properties.TordeTroProperties;
-import com.tordetro.websocket.ConnectionManager;
+import com.tordetro.websocket.APIGatewayWebsocketClient;
 
 import org.json.simple.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -58,10 +58,6 @@ public class AnalyticsQueryExecutorService {
             response.put("status", "failed");
             response.put("error", e.getMessage());
         }
-        JSONObject envelope = new JSONObject();
-        envelope.put("context", "analytics-query");
-        envelope.put("source", "tordetroConnector");
-        envelope.put("message", response);
-        ConnectionManager.sendWebsocketMessageWithRetry(envelope);
+        APIGatewayWebsocketClient.sendReply("analytics-query", response);
     }
 }

@@ -7,7 +7,7 @@ import com.tordetro.logger.LogFormat;
 import com.tordetro.model.connection.ConnectionConfigFactory;
 import com.tordetro.properties.TordeTroProperties;
 import com.tordetro.util.json.JsonUtil;
-import com.tordetro.websocket.ConnectionManager;
+import com.tordetro.websocket.APIGatewayWebsocketClient;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -89,10 +89,6 @@ public class DataSourceConnectionService {
             response.put("status", "failed");
             response.put("error", e.getMessage());
         }
-        JSONObject envelope = new JSONObject();
-        envelope.put("context", "test-connection");
-        envelope.put("source", "tordetroConnector");
-        envelope.put("message", response);
-        ConnectionManager.sendWebsocketMessageWithRetry(envelope);
+        APIGatewayWebsocketClient.sendReply("test-connection", response);
     }
 }

@@ -4,7 +4,7 @@ import com.tordetro.logger.CustomLogger;
 import com.tordetro.properties.TordeTroProperties;
 import com.tordetro.util.http.TLSHttpsRequestor;
 import com.tordetro.util.io.FileUtil;
-import com.tordetro.websocket.ConnectionManager;
+import com.tordetro.websocket.APIGatewayWebsocketClient;
 
 import org.json.simple.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -43,10 +43,6 @@ public class FileReplacementService {
         JSONObject response = new JSONObject();
         response.put("file_path", filePath);
         response.put("status", status);
-        JSONObject envelope = new JSONObject();
-        envelope.put("context", "replace-file");
-        envelope.put("source", "tordetroConnector");
-        envelope.put("message", response);
-        ConnectionManager.sendWebsocketMessageWithRetry(envelope);
+        APIGatewayWebsocketClient.sendReply("replace-file", response);
     }
 }

@@ -82,6 +82,18 @@ public class APIGatewayWebsocketClient extends WebSocketClient {
         send(message);
     }
 
+    /**
+     * Sends {"context": context, "source": "tordetroConnector", "message": message} with
+     * ConnectionManager's retries.
+     */
+    public static void sendReply(String context, JSONObject message) {
+        JSONObject envelope = new JSONObject();
+        envelope.put("context", context);
+        envelope.put("source", "tordetroConnector");
+        envelope.put("message", message);
+        ConnectionManager.sendWebsocketMessageWithRetry(envelope);
+    }
+
     @Override
     public void onOpen(ServerHandshake handshakedata) {
         logger.info("Websocket connection opened. Status:", handshakedata.getHttpStatus());

@@ -2,7 +2,7 @@ package com.tordetro.workflow.service;
 
 import com.tordetro.logger.CustomLogger;
 import com.tordetro.util.json.JsonUtil;
-import com.tordetro.websocket.ConnectionManager;
+import com.tordetro.websocket.APIGatewayWebsocketClient;
 import com.tordetro.workflow.model.Action.Action;
 import com.tordetro.workflow.model.Ref.RefExecutionState;
 import com.tordetro.workflow.model.State;
@@ -72,12 +72,7 @@ public class LogHandler {
         logMessage.put("action_id", actionId);
         logMessage.put("message", message);
         logMessage.put("is_last_msg", isLastMsg);
-
-        JSONObject websocketMessage = new JSONObject();
-        websocketMessage.put("context", "workflow-log");
-        websocketMessage.put("source", "tordetroConnector");
-        websocketMessage.put("message", logMessage);
         logger.info("Workflow log to UI:", message);
-        ConnectionManager.sendWebsocketMessageWithRetry(websocketMessage);
+        APIGatewayWebsocketClient.sendReply("workflow-log", logMessage);
     }
 }
