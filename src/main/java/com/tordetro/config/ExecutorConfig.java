@@ -14,7 +14,8 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 @Configuration
 public class ExecutorConfig {
 
-	@Bean(name = "jobExecutor")
+	/** Also the default of @Async without a name, so scans run (and are interrupted) here. */
+	@Bean(name = { "jobExecutor", "taskExecutor" })
 	public ThreadPoolTaskExecutor jobExecutor() {
 		return taskExecutor("job-", 4, 8);
 	}
@@ -45,7 +46,6 @@ public class ExecutorConfig {
 		executor.setCorePoolSize(coreSize);
 		executor.setMaxPoolSize(maxSize);
 		executor.setQueueCapacity(500);
-		executor.initialize();
 		return executor;
 	}
 }

@@ -53,10 +53,14 @@ public class DataSourceConnectionService {
      * Connecting once wakes the Databricks cluster before the scan's queries run.
      */
     public void connectWithNativeDatabricks(JSONObject connectionConfig, LogFormat logFormat) throws Exception {
+        connectOnce(connectionConfig, logFormat);
+        logger.info(logFormat.getFormattedLog(), "Connected to Databricks source", connectionConfig.get("source_id"));
+    }
+
+    private void connectOnce(JSONObject connectionConfig, LogFormat logFormat) throws Exception {
         DataSource dataSource = dataSourceFactory.getDataSource(ConnectionConfigFactory.createFromJson(connectionConfig), false, logFormat);
         try {
             dataSource.connect();
-            logger.info(logFormat.getFormattedLog(), "Connected to Databricks source", connectionConfig.get("source_id"));
         } finally {
             dataSource.disconnect();
         }
@@ -76,12 +80,7 @@ public class DataSourceConnectionService {
             if (connectionConfig == null) {
                 throw new IllegalArgumentException("connection_config is required");
             }
-            DataSource dataSource = dataSourceFactory.getDataSource(ConnectionConfigFactory.createFromJson(connectionConfig), false, new LogFormat());
-            try {
-                dataSource.connect();
-            } finally {
-                dataSource.disconnect();
-            }
+            connectOnce(connectionConfig, new LogFormat());
             response.put("status", "success");
             response.put("error", null);
         } catch (Exception e) {

@@ -41,7 +41,6 @@ public class GatewayRestartService {
             applicationContext.close();
             SpringApplication.run(TordeTroApplication.class, args);
         }, "gateway-restart");
-        restartThread.setDaemon(false);
         restartThread.start();
     }
 }

@@ -51,10 +51,11 @@ public class RuleExecutionService {
     @SuppressWarnings("unchecked")
     public void executeAllJobs(JSONArray readyJobs) {
         String connectionId = APIGatewayWebsocketClient.connectionId;
-        if (readyJobs.isEmpty() || StringUtils.isNullOrEmpty(connectionId)) {
-            if (!readyJobs.isEmpty()) {
-                logger.warn("No websocket connection id yet; ready jobs are left for the next poll.");
-            }
+        if (readyJobs.isEmpty()) {
+            return;
+        }
+        if (StringUtils.isNullOrEmpty(connectionId)) {
+            logger.warn("No websocket connection id yet; ready jobs are left for the next poll.");
             return;
         }
         for (Object jobObj : readyJobs) {

@@ -1,10 +1,10 @@
 package com.tordetro.services.smartscan;
 
 import com.tordetro.logger.CustomLogger;
+import com.tordetro.util.json.JsonUtil;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 
 /**
  * Turns the previous scan's table catalog into a map of "schema.table" to its row.
@@ -23,7 +23,7 @@ public class SmartScanMetadataNormalizer {
         }
         Object parsed;
         try {
-            parsed = new JSONParser().parse(existingScanMetadata);
+            parsed = JsonUtil.parseToJson(existingScanMetadata);
         } catch (Exception e) {
             logger.warn("Previous scan metadata is not JSON; smart scan has no earlier values.");
             return null;
