@@ -18,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 /**
  * Runs its query over JDBC on the action's source (the connection keys of its source config) and
@@ -53,7 +54,7 @@ public class JdbcAction extends Action {
             }
             JSONObject connectionInfo = JsonObjectMapperUtil.getJsonObjectFromObject(sourceConfig);
             connectionInfo.put("source_id", sourceConfig.findEffectiveSourceId());
-            connectionInfo.put("queryType", "workflow-jdbc");
+            connectionInfo.put("queryType", "execute-sql-query");
             connectionInfo.put("runQuery", resolveQuery(workflow));
             Map<String, Object> context = workflow.getWorkflowDataStore().getContext();
             for (String setting : CONTEXT_QUERY_SETTINGS) {
@@ -67,7 +68,7 @@ public class JdbcAction extends Action {
             if (!QueryExecutor.checkRunStatus(queryResult)) {
                 throw new Exception(QueryExecutor.getRunError(queryResult));
             }
-            return QueryExecutor.getRunJson(queryResult).toJSONString();
+            return JSONValue.toJSONString(QueryExecutor.getRunJson(queryResult));
         } catch (Exception e) {
             logger.error("Error while executing JDBC action", e);
             handleError(workflow, state, String.format("Error: Execution of action '%s' for state '%s' failed. %s",

@@ -8,7 +8,6 @@ import com.tordetro.workflow.model.Workflow;
 import com.tordetro.workflow.model.WorkflowSourceConfig;
 import com.tordetro.workflow.service.LogHandler;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.simple.JSONObject;
@@ -22,19 +21,32 @@ public class WebhookAction extends RestAction {
 
     private static final CustomLogger logger = CustomLogger.getLogger(WebhookAction.class);
 
+    /**
+     * RestAction leaves an action with output_mapping or iterator_params PENDING after its
+     * response; a webhook action is not PENDING until its request is sent and it waits.
+     */
     @Override
     public String execute(Workflow workflow, State state, WorkflowSourceConfig sourceConfig, JSONObject webhookPayload,
                           TordeTroProperties tordeTroProperties) throws Exception {
+        String response = super.execute(workflow, state, sourceConfig, webhookPayload, tordeTroProperties);
+        if (RefExecutionState.isPending(this.getCurrentExecutionState())) {
+            this.setCurrentExecutionState(RefExecutionState.NOT_STARTED);
+        }
+        return response;
+    }
+
+    /** The request's payload, whether configured or mapped, carries tordetro_metadata. */
+    @Override
+    public Map<String, Object> generatePayload(Workflow workflow, State state) throws Exception {
         JSONObject tordetroMetadata = new JSONObject();
         tordetroMetadata.put("execution_id", workflow.getWorkflowDataStore().findExecutionId());
         tordetroMetadata.put("workflow_id", workflow.getWorkflowId());
         tordetroMetadata.put("state_id", state.getId());
         tordetroMetadata.put("action_id", this.getId());
 
-        Map<String, Object> payload = this.getPayload() != null ? new HashMap<>(this.getPayload()) : new HashMap<>();
+        Map<String, Object> payload = super.generatePayload(workflow, state);
         payload.put("tordetro_metadata", tordetroMetadata);
-        this.setPayload(payload);
-        return super.execute(workflow, state, sourceConfig, webhookPayload, tordeTroProperties);
+        return payload;
     }
 
     /**
