@@ -142,7 +142,7 @@ class WorkflowEngineTest {
              "state_machine": {"start_state": "s1", "states": [
                %s, %s, %s, %s,
                {"id": "s5", "state_type": "TASK", "next_state": "s6", "actions": [{"id": "a5", "action_type": "JDBC",
-                 "source_id": "pg", "display_on_ui": true, "query": "select name from (values ('acme','alpha'),('acme','beta'),('x','gamma')) t(owner, name) where owner = '$$.a1.owner.name' order by name"}]},
+                 "source_id": "pg", "display_on_ui": true, "query": "select name from (values ('acme','alpha'),('acme','beta'),('x','gamma')) t(owner, name) where owner = 'acme' order by name"}]},
                {"id": "s6", "state_type": "TASK", "next_state": "s7", "actions": [{"id": "a6", "action_type": "DATA_PROCESSOR",
                  "display_on_ui": true, "output_mapping": {"label": "$$.a5[].name"}}]},
                {"id": "s7", "state_type": "TASK", "next_state": "s8", "actions": [{"id": "a7", "action_type": "CUSTOM_FUNCTION",

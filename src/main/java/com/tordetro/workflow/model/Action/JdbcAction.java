@@ -9,13 +9,10 @@ import com.tordetro.util.json.JsonObjectMapperUtil;
 import com.tordetro.workflow.model.State;
 import com.tordetro.workflow.model.Workflow;
 import com.tordetro.workflow.model.WorkflowSourceConfig;
-import com.tordetro.workflow.service.DynamicParamExtractor;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -27,9 +24,6 @@ import org.json.simple.JSONValue;
 public class JdbcAction extends Action {
 
     private static final CustomLogger logger = CustomLogger.getLogger(JdbcAction.class);
-
-    /** A "$$."/"$$$." param inside the query text, e.g. $$.a1.items[0].id or $$.context.account_id. */
-    private static final Pattern DYNAMIC_PARAM_PATTERN = Pattern.compile("\\$\\$\\$?\\.[\\w\\[\\]]+(?:\\.[\\w\\[\\]]+)*");
 
     /** Settings of the run (set by the network analysis flow) passed on to the query when present. */
     private static final String[] CONTEXT_QUERY_SETTINGS = {"network_analysis_flow", "network_analysis_fetch_size", "timeout_sec", "resultLimit"};
@@ -55,7 +49,7 @@ public class JdbcAction extends Action {
             JSONObject connectionInfo = JsonObjectMapperUtil.getJsonObjectFromObject(sourceConfig);
             connectionInfo.put("source_id", sourceConfig.findEffectiveSourceId());
             connectionInfo.put("queryType", "execute-sql-query");
-            connectionInfo.put("runQuery", resolveQuery(workflow));
+            connectionInfo.put("runQuery", query);
             Map<String, Object> context = workflow.getWorkflowDataStore().getContext();
             for (String setting : CONTEXT_QUERY_SETTINGS) {
                 if (context.get(setting) != null) {
@@ -75,17 +69,5 @@ public class JdbcAction extends Action {
                     this.getId(), state.getId(), e.getMessage()), false);
             return "";
         }
-    }
-
-    /** Params that do not resolve are left in the text. */
-    private String resolveQuery(Workflow workflow) {
-        Matcher matcher = DYNAMIC_PARAM_PATTERN.matcher(query);
-        StringBuilder resolvedQuery = new StringBuilder();
-        while (matcher.find()) {
-            String value = DynamicParamExtractor.fetchDynamicParam(workflow, matcher.group());
-            matcher.appendReplacement(resolvedQuery, Matcher.quoteReplacement(value != null ? value : matcher.group()));
-        }
-        matcher.appendTail(resolvedQuery);
-        return resolvedQuery.toString();
     }
 }
