@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -54,6 +56,8 @@ public class QueryExecutor implements Callable<JSONObject> {
     private static final Set<String> DATA_MODIFICATION_STATEMENT_PREFIXES = Set.of(
             "INSERT", "UPDATE", "MERGE", "CREATE"
     );
+    /** Blanks, "--" and "#" line comments and block comments before a statement's first word. */
+    private static final Pattern LEADING_SQL_COMMENTS = Pattern.compile("(?:\\s+|--[^\\n]*|#[^\\n]*|/\\*.*?\\*/)*+", Pattern.DOTALL);
 
     private String executionId;
     private String queryUuid;
@@ -238,12 +242,19 @@ public class QueryExecutor implements Callable<JSONObject> {
         if (StringUtils.isNullOrEmpty(query)) {
             return null;
         }
-        String trimmedUpper = query.trim().toUpperCase();
-        for (String blockedPrefix : BLOCKED_SQL_STATEMENT_PREFIXES) {
-            if (trimmedUpper.startsWith(blockedPrefix)) {
-                return blockedPrefix;
+        // Each statement is checked from its first word, at the text's start and after every
+        // ";"; a common table expression is refused when a blocked word follows its WITH.
+        int start = 0;
+        do {
+            String trimmedUpper = statementFrom(query, start);
+            for (String blockedPrefix : BLOCKED_SQL_STATEMENT_PREFIXES) {
+                if (trimmedUpper.startsWith(blockedPrefix) || trimmedUpper.startsWith("WITH")
+                        && Pattern.compile("\\b" + blockedPrefix + "\\b").matcher(trimmedUpper).find()) {
+                    return blockedPrefix;
+                }
             }
-        }
+            start = query.indexOf(';', start) + 1;
+        } while (start > 0);
         return null;
     }
 
@@ -251,13 +262,20 @@ public class QueryExecutor implements Callable<JSONObject> {
         if (StringUtils.isNullOrEmpty(query)) {
             return false;
         }
-        String trimmedUpper = query.trim().toUpperCase();
+        String trimmedUpper = statementFrom(query, 0);
         for (String prefix : DATA_MODIFICATION_STATEMENT_PREFIXES) {
             if (trimmedUpper.startsWith(prefix)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** The upper-cased text from the first word at or after start, past blanks and comments. */
+    private String statementFrom(String query, int start) {
+        Matcher leadingComments = LEADING_SQL_COMMENTS.matcher(query).region(start, query.length());
+        leadingComments.lookingAt();
+        return query.substring(leadingComments.end()).toUpperCase();
     }
 
     private void executeSelectQueryOrProc(String dbType) throws Exception {

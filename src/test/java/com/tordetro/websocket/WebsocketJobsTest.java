@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -118,6 +119,12 @@ class WebsocketJobsTest {
         command("ec-select", jdbc + ",\"command\":{\"db_query\":\"select id, name from ws_items where id <= 2 order by id\"}");
         command("ec-insert", jdbc + ",\"command\":{\"db_query\":\"insert into ws_items values (3, 'c')\"}");
         command("ec-delete", jdbc + ",\"command\":{\"db_query\":\"delete from ws_items\"}");
+        List<String> hiddenDeletes = List.of("/* tidy */ delete from ws_items", "select 1; delete from ws_items",
+                "with gone as (delete from ws_items returning id) select count(*) from gone");
+        for (int i = 0; i < hiddenDeletes.size(); i++) {
+            command("ec-delete-" + i, jdbc + ",\"command\":{\"db_query\":\"" + hiddenDeletes.get(i) + "\"}");
+        }
+        command("ec-insert-commented", jdbc + ",\"command\":{\"db_query\":\"-- one more\\ninsert into ws_items values (4, 'd')\"}");
         command("ec-noquery", jdbc + ",\"command\":{\"timeout\":30}");
         command("ec-api", "\"type\":\"API\",\"connection\":{\"base_url\":\"" + base() + "\"},\"command\":{\"method\":\"GET\",\"path\":\"/ecs/task\"}");
         String big = jdbc + ",\"command\":{\"db_query\":\"select repeat('x', 30000) as big\"}";
@@ -131,6 +138,10 @@ class WebsocketJobsTest {
         JSONObject delete = reply("execute-command", "execution_id", "ec-delete");
         assertThat(delete).containsEntry("status", "failed");
         assertThat(((JSONObject) delete.get("error")).get("message").toString()).contains("DELETE queries are not allowed");
+        for (int i = 0; i < hiddenDeletes.size(); i++) {
+            assertThat(reply("execute-command", "execution_id", "ec-delete-" + i).get("error").toString()).contains("DELETE queries are not allowed");
+        }
+        assertThat(meta(reply("execute-command", "execution_id", "ec-insert-commented"))).containsEntry("rows_affected", 1L);
         JSONObject noQuery = reply("execute-command", "execution_id", "ec-noquery");
         assertThat(noQuery).containsEntry("status", "failed").containsEntry("status_code", 500L);
 
