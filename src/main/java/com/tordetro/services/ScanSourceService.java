@@ -263,7 +263,7 @@ public class ScanSourceService {
                 returnControlToStepFunction(scanSourceMetaData, API_KEY, taskId);
 
                 long endTime = System.currentTimeMillis();
-                float executionTime = (endTime - startTime) / 1000;
+                float executionTime = (endTime - startTime) / 1000f;
                 logger.info(logFormat.getFormattedLog(), "Total Execution Time for Execution Id : " + executionId + " is : " + executionTime);
 
                 logger.info(logFormat.getFormattedLog(), "***************** Processing on Gateway completed for Execution id: " + executionId + " ********************");
@@ -1127,9 +1127,10 @@ public class ScanSourceService {
 
         int maxLength = Math.max(currentParts.length, targetParts.length);
 
+        // A part counts by its leading digits, so "0-SNAPSHOT" is 0 and a part without digits is 0.
         for (int i = 0; i < maxLength; i++) {
-            int currentPart = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
-            int targetPart = i < targetParts.length ? Integer.parseInt(targetParts[i]) : 0;
+            int currentPart = i < currentParts.length ? Integer.parseInt("0" + currentParts[i].replaceFirst("\\D.*", "")) : 0;
+            int targetPart = i < targetParts.length ? Integer.parseInt("0" + targetParts[i].replaceFirst("\\D.*", "")) : 0;
 
             if (currentPart > targetPart) {
                 return true;

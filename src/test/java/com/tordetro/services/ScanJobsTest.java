@@ -71,6 +71,8 @@ class ScanJobsTest {
         registry.add("tordetro.api.key", () -> "test-api-key");
         registry.add("https.cert.type", () -> "selfSigned");
         registry.add("tordetro.connections.folder", () -> DIR.resolve("connections").toString());
+        // A version with a suffix still compares by its numbers: newer than 2.0.7, so the stored connection config is read.
+        registry.add("saws.version", () -> "2.0.8-rc1");
     }
 
     @AfterAll
