@@ -2,6 +2,7 @@ package com.tordetro.workflow;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
+import static org.mockito.ArgumentMatchers.any;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -24,6 +25,7 @@ import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.annotation.DirtiesContext;
@@ -35,6 +37,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.tordetro.util.json.JsonObjectMapperUtil;
 import com.tordetro.websocket.APIGatewayWebsocketClient;
 import com.tordetro.workflow.model.Action.Action;
+import com.tordetro.workflow.model.State;
 import com.tordetro.workflow.model.Workflow;
 import com.tordetro.workflow.service.DynamicParamExtractor;
 import com.tordetro.workflow.service.WorkflowExecutionService;
@@ -188,14 +191,15 @@ class WorkflowEngineTest {
     @Test
     void failingActionsAreErroredAndTheStateTakesItsErrorBranch() throws Exception {
         String exec = run("""
-            {"workflow_id": "wf-fail", "source_configs": [%s, %s],
+            {"workflow_id": "wf-fail", "source_configs": [%s, %s, %s],
              "state_machine": {"start_state": "e1", "states": [
                {"id": "e1", "state_type": "TASK", "next_state": "s2", "actions": [
                  {"id": "fa", "action_type": "REST", "source_id": "api", "method": "GET", "url": "/fail"},
                  {"id": "fb", "action_type": "REST", "source_id": "api", "method": "", "url": "/devices"},
-                 {"id": "fc", "action_type": "JDBC", "source_id": "pg", "timeout": 1, "query": "select pg_sleep(3)"}]},
+                 {"id": "fc", "action_type": "JDBC", "source_id": "pg", "timeout": 1, "query": "select pg_sleep(3)"},
+                 {"id": "fd", "action_type": "REST", "source_id": "down", "method": "GET", "url": "/devices"}]},
                %s]}}
-            """.formatted(basicSource(), PG_SOURCE, rest("s2", "END", "a2", "api", "POST", "/orders", "\"payload\": {}")));
+            """.formatted(basicSource(), PG_SOURCE, basicSource().replace("\"api\"", "\"down\"").replaceFirst(":\\d+\"", ":1\""), rest("s2", "END", "a2", "api", "POST", "/orders", "\"payload\": {}")));
 
         JSONObject state = stored("workflows/" + exec + "/workflow_state.json");
         assertThat(machine(state).get("current_execution_state")).isEqualTo("ERRORED");
@@ -206,7 +210,7 @@ class WorkflowEngineTest {
         assertThat(((JSONObject) ((JSONArray) state(state, "s2").get("actions")).get(0)).get("current_execution_state")).isEqualTo("NOT_STARTED");
         List<JSONObject> logs = lastLogs(exec);
         assertThat(logs).extracting(m -> String.valueOf(m.get("message"))).anyMatch(m -> m.contains("failed with status code 500"))
-                .anyMatch(m -> m.contains("Invalid HTTP method"));
+                .anyMatch(m -> m.contains("Invalid HTTP method")).anyMatch(m -> m.contains("'fd' for state 'e1' failed. No response was received"));
         assertThat(logs).filteredOn(m -> Boolean.TRUE.equals(m.get("is_last_msg"))).singleElement()
                 .satisfies(m -> assertThat(String.valueOf(m.get("message"))).contains("Action fc for state 'e1' timed out after 1 seconds"));
     }
@@ -244,6 +248,19 @@ class WorkflowEngineTest {
     }
 
     @Test
+    void actionThatThrowsIsErroredSoNoResultIsSaved() throws Exception {
+        Workflow workflow = workflow("""
+            {"workflow_id": "wf-throw", "workflow_data_store": {"context": {"execution_id": "throw-1"}, "outputs": {}},
+             "state_machine": {"start_state": "s1", "states": [{"id": "s1", "state_type": "TASK", "next_state": "END",
+               "actions": [{"id": "t1", "action_type": "DATA_PROCESSOR"}]}]}}""");
+        State state = workflow.getStateMachine().findState("s1");
+        Action throwing = Mockito.spy(state.getActions().get(0));
+        Mockito.doThrow(new IllegalStateException("out of memory")).when(throwing).execute(any(), any(), any(), any(), any());
+        assertThat(service.performTaskStateAction(workflow, state, throwing, null, null, "test-api-key")).isEmpty();
+        assertThat(throwing.getCurrentExecutionState()).isEqualTo("ERRORED");
+    }
+
+    @Test
     void oldFormatWorkflowIsRefused() throws Exception {
         JSONObject workflow = (JSONObject) parse("""
             {"workflow_id": "wf-old", "workflow_data_store": {"context": {"execution_id": "old-1"}},
@@ -277,18 +294,21 @@ class WorkflowEngineTest {
     void dynamicParamsAndNestedOutputMappingsResolveAgainstOutputsContextAndWorkflow() throws Exception {
         Workflow workflow = workflow("""
             {"workflow_id": "wf-rules", "workflow_data_store": {"context": {"execution_id": "rules-1"}, "outputs": {"a1": {"count": 3,
-               "groups": [{"gid": "g1", "members": [{"n": "a"}, {"n": "b"}]}, {"gid": "g2", "members": [{"n": "c"}]}]}}},
+               "groups": [{"gid": "g1", "members": [{"n": "a"}, {"n": "b"}]}, {"gid": "g2", "members": [{"n": "c"}]}],
+               "flags": {"note": "nullable is true", "on": true}}}},
              "state_machine": {"start_state": "s1", "states": []}}""");
         assertThat(DynamicParamExtractor.fetchDynamicParam(workflow, "$$.context.execution_id")).isEqualTo("rules-1");
         assertThat(DynamicParamExtractor.fetchDynamicParam(workflow, " $$.a1.groups[1].members[0].n")).isEqualTo("c");
         assertThat(DynamicParamExtractor.fetchDynamicParam(workflow, "$$$.workflow_id")).isEqualTo("wf-rules");
         assertThat(DynamicParamExtractor.fetchDynamicParam(workflow, "$$.a1.missing")).isNull();
+        assertThat(DynamicParamExtractor.fetchPythonFriendlyDynamicParam(workflow, "$$.a1.flags")).contains("\"note\":\"nullable is true\"", "\"on\":True");
+        assertThat(DynamicParamExtractor.fetchPythonFriendlyDynamicParam(workflow, "$$.a1.missing")).isNull();
         assertThat(DynamicParamExtractor.resolveMap(Map.of("x", Map.of("n", "$$.a1.count"), "y", "$$.a1.nope"), workflow))
                 .isEqualTo(Map.of("x", Map.of("n", 3L), "y", "$$.a1.nope"));
 
         Map<String, Object> mapping = new java.util.LinkedHashMap<>();
-        mapping.put("id", "$$.a1.groups[].gid");
         mapping.put("members", Map.of("name", "$$.a1.groups[].members[].n"));
+        mapping.put("id", "$$.a1.groups[].gid");
         assertThat(parse(DynamicParamExtractor.generateResponseByOutputMapping(mapping, workflow, 0, 1))).isEqualTo(parse(
                 "[{\"id\":\"g1\",\"members\":[{\"name\":\"a\"},{\"name\":\"b\"}]},{\"id\":\"g2\",\"members\":[{\"name\":\"c\"}]}]"));
         assertThat(DynamicParamExtractor.generateResponseByOutputMapping(Map.of("gid", "$$.a1.groups[].gid", "count", "$$.a1.count"), workflow, 0, 2))
@@ -303,7 +323,7 @@ class WorkflowEngineTest {
                  {"id": "f1", "action_type": "REST", "source_id": "api", "method": "GET", "url": "/feed", "display_on_ui": true,
                   "query_parameters": {"offset": "0"}, "iterator_params": {"end_iter": "$$.f1.has_more == false", "batch_size": 2,
                   "consolidate": false, "response_filter": [{"field_name": "$.items[*].kind", "field_operator": "INC", "field_value": ["x"]}]}},
-                 {"id": "f2", "action_type": "REST", "source_id": "api", "method": "GET", "url": "/feed",
+                 {"id": "f2", "action_type": "REST", "source_id": "api", "method": "GET", "url": "/feed", "display_on_ui": true,
                   "query_parameters": {"offset": "10"}, "iterator_params": {"end_iter": "$$.f2.has_more == false", "iter_limit": 2}}]}]}}
             """.formatted(basicSource()));
 
@@ -313,6 +333,8 @@ class WorkflowEngineTest {
         JSONArray pages = (JSONArray) parse("[" + parse(storedText(exec, "s1_f1")) + "]");
         assertThat(pages).hasSize(3).allSatisfy(p -> assertThat(((JSONObject) p).get("items").toString()).contains("x\"").doesNotContain("y\""));
         assertThat(Path.of("workflow_output", exec, "iteration_3_s1_f1.json")).exists();
+        // Without "consolidate" the last page is the result.
+        assertThat(storedText(exec, "s1_f2")).contains("\"10x\"");
 
     }
 

@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.simple.parser.ParseException;
 
@@ -24,15 +26,24 @@ public class DynamicParamExtractor {
 	private static final CustomLogger logger = CustomLogger.getLogger(DynamicParamExtractor.class);
 	private static final int DYNAMIC_PARAM_MAX_ATTEMPTS = 3;
 	private static final long DYNAMIC_PARAM_RETRY_BACKOFF_MILLIS = 10L;
+	private static final Pattern JSON_STRING_OR_LITERAL = Pattern.compile("\"[^\"\\\\]*(?:\\\\.[^\"\\\\]*)*\"|null|true|false");
 
 	/**
 	 * Rewrites the JSON literals as Python ones, e.g. {"a":true,"b":null} becomes
-	 * {"a":True,"b":None}.
+	 * {"a":True,"b":None}; text inside strings stays. A value that is null or not JSON is returned
+	 * as it is.
 	 */
 	public static String fetchPythonFriendlyDynamicParam(Workflow workflow, String mappingVal) {
 		String dynamicParam = fetchDynamicParam(workflow, mappingVal);
-		String pythonFriendlyJson = dynamicParam.replaceAll("null", "None").replaceAll("true", "True")
-				.replaceAll("false", "False");
+		if (dynamicParam == null || JsonUtil.parseToJsonOrReturn(dynamicParam) instanceof String) {
+			return dynamicParam;
+		}
+		String pythonFriendlyJson = JSON_STRING_OR_LITERAL.matcher(dynamicParam).replaceAll(literal -> switch (literal.group()) {
+			case "null" -> "None";
+			case "true" -> "True";
+			case "false" -> "False";
+			default -> Matcher.quoteReplacement(literal.group());
+		});
 		return pythonFriendlyJson;
 	}
 
@@ -262,8 +273,8 @@ public class DynamicParamExtractor {
 	 */
 	private static Integer getArrayJsonLength(Map<String, Object> responseMapping, Workflow workflow,
 			Integer previousArrayIndex) {
-		Optional<String> stringWithBrackets = responseMapping.values().stream().map(String::valueOf)
-				.filter(s -> String.valueOf(s).contains("[]")).findAny();
+		Optional<String> stringWithBrackets = responseMapping.values().stream().filter(obj -> obj instanceof String)
+				.map(String::valueOf).filter(s -> String.valueOf(s).contains("[]")).findAny();
 		int lastArraySize = 0;
 		boolean doubleArray = false;
 		if (stringWithBrackets.isPresent()) {

@@ -518,8 +518,12 @@ public class WorkflowExecutionService {
             String errorMessage = String.format("Error: Action %s for state '%s' timed out after %d seconds.", action.getId(), state.getId(), timeout);
            action.handleError(workflow, state, errorMessage, false);
         } catch (InterruptedException | ExecutionException e) {
-            // Handle interruption or execution errors
+            // Handle interruption or execution errors: the action is errored, so the empty
+            // response is not saved as its result.
             logger.error("Exception in task execution: " + e, e);
+            Throwable cause = e.getCause() != null ? e.getCause() : e;
+            action.handleError(workflow, state, String.format("Error: Execution of action '%s' for state '%s' failed. %s",
+                    action.getId(), state.getId(), cause.getMessage()), false);
         }
 
         return response;

@@ -120,6 +120,13 @@ public class WorkflowRequestHandler {
 
         String response = null;
 
+        // A request that threw gave no response; its error is in the log of executeHttpRequestRaw.
+        if (responseData == null) {
+            action.handleError(workflow, state, String.format("Error: Execution of action '%s' for state '%s' failed. No response was received.",
+                    action.getId(), state.getId()), false);
+            return response;
+        }
+
         // Handle response
         if(responseData.getStatusCode() >= HttpURLConnection.HTTP_OK && responseData.getStatusCode() < HttpURLConnection.HTTP_MULT_CHOICE) {
             logger.info("Request successful with status code ", responseData.getStatusCode());

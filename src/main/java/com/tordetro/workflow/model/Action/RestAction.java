@@ -265,6 +265,7 @@ public class RestAction extends Action {
      * With consolidate false and saveToFile on, each page is also written to its own
      * "iteration_N_" file. Pages are merged into consolidatedResponse whenever the "consolidate"
      * key is present, whatever its value. Boolean.valueOf is true only for "true", ignoring case.
+     * Without the key, the page's own response is returned.
      */
     private String saveOrConsolidateResponse(
             String response, Workflow workflow, State state, Integer iteration,
@@ -285,8 +286,9 @@ public class RestAction extends Action {
             } else {
                 consolidatedResponse.append(response);
             }
+            return consolidatedResponse.toString();
         }
-        return consolidatedResponse.toString();
+        return response;
     }
 
     /**
