@@ -550,7 +550,7 @@ public class QueryExecutor implements Callable<JSONObject> {
             JsonUtil jsonUtil = new JsonUtil();
            JSONObject exportJSONOption = jsonUtil.parseStringToJsonObject(String.valueOf(metaData.get("exportConfigs")));
             Long exportLimit = (exportJSONOption != null && exportJSONOption.get("EXPORT_LIMIT") != null) ? Long.valueOf(
-                    exportJSONOption.get("EXPORT_LIMIT").toString()): Long.valueOf(getProperty(metaData, "resultLimit"));
+                    exportJSONOption.get("EXPORT_LIMIT").toString()): null;
             Long resultLimit = (metaData != null && metaData.get("resultLimit") != null) ?
                     Long.valueOf(getProperty(metaData, "resultLimit")): Long.valueOf(300);
             maxResultLimit = (exportLimit != null && exportLimit > resultLimit) ? exportLimit : resultLimit;

@@ -410,7 +410,9 @@ public class ExecuteCommandService {
         JSONObject output = defaultIfNull(asJsonObject(responseMessage.get("output")));
         JSONObject meta = defaultIfNull(asJsonObject(output.get("meta")));
 
-        String truncatedNotice = "Result truncated because websocket frame size limit was exceeded and S3 offload was unavailable.";
+        String truncatedNotice = output.get("s3_upload") instanceof JSONObject s3Upload && !s3Upload.isEmpty()
+                ? "Result offloaded to S3; the websocket frame size limit was still exceeded."
+                : "Result truncated because websocket frame size limit was exceeded and S3 offload was unavailable.";
         JSONObject truncatedResult = new JSONObject();
         truncatedResult.put("message", truncatedNotice);
         output.put("result", truncatedResult);

@@ -19,6 +19,7 @@ import com.tordetro.workflow.service.WorkflowExecutionService;
 import java.net.URI;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.simple.JSONObject;
@@ -35,7 +36,7 @@ public class ConnectionManager {
      * Static so the static helpers below can send without an instance. connect() swaps it for a
      * new client whenever it is null or closed.
      */
-    public static APIGatewayWebsocketClient client;
+    public static volatile APIGatewayWebsocketClient client;
 
     @Autowired
     private AnalyticsQueryExecutorService analyticsQueryExecutorService;
@@ -105,10 +106,10 @@ public class ConnectionManager {
      * probe gets no services and its own thread pool, so it never touches the shared client.
      */
     public static boolean checkConnection(String websocketUrl, TordeTroProperties tordeTroProperties) {
-        // One-element arrays because the anonymous client's callbacks can only capture effectively
-        // final locals. The callbacks write the result into them.
-        final boolean[] isConnected = {false};
-        final boolean[] connectionAttemptComplete = {false};
+        // Atomic flags because the anonymous client's callbacks can only capture effectively final
+        // locals, and they write the result from the websocket's threads while this one polls.
+        final AtomicBoolean isConnected = new AtomicBoolean(false);
+        final AtomicBoolean connectionAttemptComplete = new AtomicBoolean(false);
 
         ExecutorService tempExecutor = null; // initialize null
 
@@ -127,15 +128,15 @@ public class ConnectionManager {
                 @Override
                 public void onOpen(ServerHandshake handshakedata) {
                     super.onOpen(handshakedata);
-                    isConnected[0] = true;
-                    connectionAttemptComplete[0] = true;
+                    isConnected.set(true);
+                    connectionAttemptComplete.set(true);
                 }
 
                 @Override
                 public void onError(Exception ex) {
                     super.onError(ex);
-                    isConnected[0] = false;
-                    connectionAttemptComplete[0] = true;
+                    isConnected.set(false);
+                    connectionAttemptComplete.set(true);
                     ConnectionManager.logger.error("WebSocket connection error: " + ex.getMessage());
                 }
             };
@@ -152,14 +153,14 @@ public class ConnectionManager {
 
             // Polls once a second, so the result is seen up to about 1 s after the callback. The
             // worst case is about 31 s.
-            while (!connectionAttemptComplete[0] && (System.currentTimeMillis() - startTime) < timeout) {
+            while (!connectionAttemptComplete.get() && (System.currentTimeMillis() - startTime) < timeout) {
                 Thread.sleep(1000);
             }
 
             // A handshake that completes after the deadline still counts as a failure.
-            if (!connectionAttemptComplete[0]) {
+            if (!connectionAttemptComplete.get()) {
                 logger.error("WebSocket connection attempt timed out");
-                isConnected[0] = false;
+                isConnected.set(false);
             }
 
             if (websocketClient.isOpen()) {
@@ -168,7 +169,7 @@ public class ConnectionManager {
             }
 
         } catch (Exception e) {
-            isConnected[0] = false;
+            isConnected.set(false);
             logger.error("Error while building connection to WebSocket. Error: " + e.getMessage(), e);
         } finally {
             // --- Always shut down the executor ---
@@ -179,7 +180,7 @@ public class ConnectionManager {
             }
         }
 
-        return isConnected[0];
+        return isConnected.get();
     }
 
     /**
@@ -227,7 +228,7 @@ public class ConnectionManager {
 
     /**
      * The configured websocket URL wins. Only when it is empty is the URL fetched from the lookup
-     * endpoint's "websocket_connection_url". Any failure returns null.
+     * endpoint's "websocket_connection_url". Any failure, a missing URL too, returns null.
      */
     private URI getServerURI() {
         try {
@@ -237,7 +238,7 @@ public class ConnectionManager {
                 String response = TLSHttpsRequestor.executeGet(websocketApiUrl, new Object[]{}, new Object[]{}, tordeTroProperties, true);
                 if (StringUtils.isNotNullOrEmpty(response)) {
                     JSONObject responseJson = JsonUtil.parseToJsonObject(response);
-                    socketURL = String.valueOf(responseJson.get("websocket_connection_url"));
+                    socketURL = (String) responseJson.get("websocket_connection_url");
                 }
             }
             logger.info("websocket URL: " + socketURL);
