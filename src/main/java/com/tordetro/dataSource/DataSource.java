@@ -58,14 +58,14 @@ public class DataSource {
         preparedStatement = null;
     }
 
-    public void prepareStatment(String query, boolean convertResultToList, String sourceType) throws SQLException {
+    public void prepareStatement(String query, boolean convertResultToList, String sourceType) throws SQLException {
         preparedStatement = connection.prepareStatement(query);
     }
 
     /**
-     * Runs the prepared statement; the query was given to {@link #prepareStatment}.
+     * Runs the prepared statement; the query was given to {@link #prepareStatement}.
      */
-    public ResultSet executeStatment(String query) throws SQLException {
+    public ResultSet executeStatement(String query) throws SQLException {
         return preparedStatement.executeQuery();
     }
 

@@ -124,7 +124,7 @@ public class QueryExecutor implements Callable<JSONObject> {
         this.queryName = connectionInfo.containsKey("name") ? String.valueOf(connectionInfo.get("name")) : "";
         this.queryType = String.valueOf(connectionInfo.get("queryType"));
         if ("sample_query".equalsIgnoreCase(this.queryType)) {
-            jsonUtil.setkeyToLowercase(false);
+            jsonUtil.setKeyToLowercase(false);
         }
         this.logFormat = logFormat;
         BaseConnectionConfig config = ConnectionConfigFactory.createFromJson(this.dataSourceConnectionInfo);
@@ -288,7 +288,7 @@ public class QueryExecutor implements Callable<JSONObject> {
 
         dataSource.connect();
         if (StringUtils.isNotNullOrEmpty(runQuery)) {
-            dataSource.prepareStatment(runQuery, convertResultToList, sourceType);
+            dataSource.prepareStatement(runQuery, convertResultToList, sourceType);
             if (isSqlCommandQueryType() && isDataModificationQuery(runQuery)) {
                 int rowsAffected = dataSource.executeWriteQuery();
                 JSONObject runJson = new JSONObject();
@@ -304,7 +304,7 @@ public class QueryExecutor implements Callable<JSONObject> {
             } else if (queryTimeoutSec > 0) {
                 dataSource.configureStatementExecution(queryTimeoutSec, null, null);
             }
-            ResultSet resultSet = dataSource.executeStatment(runQuery);
+            ResultSet resultSet = dataSource.executeStatement(runQuery);
             if (!networkAnalysisFlow && !RefDBType.isExcel(dbType)) {
                 resultSet.setFetchSize(DEFAULT_FETCH_SIZE);
             }
@@ -539,7 +539,7 @@ public class QueryExecutor implements Callable<JSONObject> {
      *
      * @return True if results should be converted to a list, false otherwise.
      */
-    public boolean getconvertResultToList() {
+    public boolean getConvertResultToList() {
         return convertResultToList;
     }
 

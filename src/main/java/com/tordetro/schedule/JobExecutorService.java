@@ -72,7 +72,7 @@ public class JobExecutorService {
             if(!tordeTroProperties.isCloudSaws()) {
             	String jobIds = scanExecutionService.getScanJobs(API_KEY);
             	logger.info("Scan JobIds: "+jobIds);
-            	excuteJobs(jobIds);
+            	executeJobs(jobIds);
             }
             else {
             	// When JOB_ID is set, runForJobExecutions owns this container, so no scan is
@@ -83,10 +83,10 @@ public class JobExecutorService {
             		String isJobRunning = System.getProperty("IsScanJobRunning");
             		logger.info("Is job running :" +isJobRunning);
             		// The system property marks the scan as started so later ticks skip it. It is
-            		// set even if the scan failed, because excuteJobs logs errors and does not
+            		// set even if the scan failed, because executeJobs logs errors and does not
             		// rethrow.
             		if(StringUtils.isNullOrEmpty(isJobRunning) && StringUtils.isNotNullOrEmpty(jobId)) {		     
-            			excuteJobs(jobId);
+            			executeJobs(jobId);
             			System.setProperty("IsScanJobRunning","true");
             		}
             	}
@@ -170,7 +170,7 @@ public class JobExecutorService {
 	 * A bare "" means no jobs. Jobs run one after another on the calling thread, and parts are not
 	 * trimmed.
 	 */
-	public void excuteJobs(String jobIds) {
+	public void executeJobs(String jobIds) {
 		try {
         	logger.info("Executing Jobs: " + jobIds);
         	

@@ -170,7 +170,7 @@ public class ScanSourceService {
                 execMetadata.put("sourceName", sourceName);
                 executionTracker.startExecution(executionId, "SCAN", execMetadata);
 
-                create_output_directory(executionId, logFormat);
+                createOutputDirectory(executionId, logFormat);
                 executionTracker.updateProgress(executionId, "output_directory_created", null);
 
                 // An early return still runs the finally block, so the job is unregistered.
@@ -578,8 +578,8 @@ public class ScanSourceService {
     }
 
     private void executeLineageWorkflow(JSONObject scanSourceMetaData) {
-        JSONObject queriesTempalte = JsonUtil.getSafeJsonObject(scanSourceMetaData, "queries_template");
-        JSONObject lineageWorkflow = JsonUtil.getSafeJsonObject(queriesTempalte, "lineage");
+        JSONObject queriesTemplate = JsonUtil.getSafeJsonObject(scanSourceMetaData, "queries_template");
+        JSONObject lineageWorkflow = JsonUtil.getSafeJsonObject(queriesTemplate, "lineage");
         JSONObject connectionConfig = JsonUtil.getSafeJsonObject(scanSourceMetaData, "connection_config");
         JSONObject S3PresignedUrlInfo = JsonUtil.getSafeJsonObject(scanSourceMetaData, "s3_pre_signed_post_url");
         String sourceId = String.valueOf(connectionConfig.get("source_id"));
@@ -1009,17 +1009,17 @@ public class ScanSourceService {
     }
 
     private Boolean isCatalogSuccess(JSONArray catalogInfo) {
-        Boolean isCatalgSuccess = true;
+        Boolean catalogSucceeded = true;
         for (Object result : catalogInfo) {
             JSONObject resultJSON = (JSONObject) result;
             String runStatus = String.valueOf(resultJSON.get("runStatus"));
             // Only runStatus "-1" marks failure. Other non-zero statuses still count as success
             // here.
             if ("-1".equalsIgnoreCase(runStatus)) {
-                isCatalgSuccess = false;
+                catalogSucceeded = false;
             }
         }
-        return isCatalgSuccess;
+        return catalogSucceeded;
     }
 
     public String getScanJobMetadata(String jobId, String API_KEY) {
@@ -1057,7 +1057,7 @@ public class ScanSourceService {
     }
 
 
-    private void create_output_directory(String executionId, LogFormat logFormat) {
+    private void createOutputDirectory(String executionId, LogFormat logFormat) {
         try {
             File dir = new File("./scan_output/" + executionId);
             if (!dir.exists()) {

@@ -21,7 +21,7 @@ public class JsonUtil {
 	/**
 	 * Whether updateJsonWithResult lower-cases the column labels (the default).
 	 */
-	public void setkeyToLowercase(boolean keyToLowercase) {
+	public void setKeyToLowercase(boolean keyToLowercase) {
 		this.keyToLowercase = keyToLowercase;
 	}
 

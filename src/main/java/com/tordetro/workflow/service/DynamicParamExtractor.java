@@ -244,9 +244,9 @@ public class DynamicParamExtractor {
 						} else if (responseMapping.get(key) instanceof Map) {
 							Map<String, Object> nestedMap = (Map<String, Object>) responseMapping.get(key);
 							// The current index becomes the nested call's previousArrayIndex.
-							String nestedresponse = generateResponseByOutputMapping(nestedMap, workflow, index,
+							String nestedResponse = generateResponseByOutputMapping(nestedMap, workflow, index,
 									iteration);
-							updatedPayload.put(key, JsonUtil.parseToJsonOrReturn(nestedresponse));
+							updatedPayload.put(key, JsonUtil.parseToJsonOrReturn(nestedResponse));
 						}
 					}
 					listOfMap.add(updatedPayload);

@@ -124,7 +124,7 @@ public class WorkflowExecutionService {
             // A workflow already completed, errored or resumed is left untouched. Because RESUMED
             // is saved before traversal starts, a second webhook that arrives while this run is
             // active is ignored.
-            if (!RefExecutionState.isCompletedOrErroredorResumed(workflow.getStateMachine().getCurrentExecutionState())) {
+            if (!RefExecutionState.isCompletedOrErroredOrResumed(workflow.getStateMachine().getCurrentExecutionState())) {
                 workflow.getStateMachine().setCurrentExecutionState("RESUMED");
 
                 // Save workflow state

@@ -730,7 +730,7 @@ public class Action {
     // Each entry of iterator_params.response_filter needs field_name, field_operator and
     // field_value. Filters apply in sequence, each to the output of the previous one. On any
     // exception, the response as filtered so far is returned.
-    protected String filterReponseData(String response) throws ParseException
+    protected String filterResponseData(String response) throws ParseException
     {
         JSONArray filterList = JsonUtil.getSafeJsonArray(JsonObjectMapperUtil.getJsonObjectFromObject(this.iteratorParameters),"response_filter");
         try{

@@ -237,7 +237,7 @@ public class RestAction extends Action {
                 // made.
                 if (iteratorParameters != null || outputMapping != null) {
                     if (iteratorParameters != null) {
-                        response = filterReponseData(response);
+                        response = filterResponseData(response);
                     }
                     updateActionMetadata(workflow.getWorkflowDataStore(), outputFilePath,
                             JsonUtil.parseToJson(response), "PENDING", "SUCCESS");

@@ -28,7 +28,7 @@ public class RefExecutionState {
 		return ERRORED.equalsIgnoreCase(executionState);
 	}
 
-	public static boolean isCompletedOrErroredorResumed(String executionState) {
+	public static boolean isCompletedOrErroredOrResumed(String executionState) {
 		return isCompleted(executionState) || isErrored(executionState) || RESUMED.equalsIgnoreCase(executionState);
 	}
 }
