@@ -65,12 +65,12 @@ public class JobExecutorService {
                 return;
             }
 
-            String API_KEY = tordeTroProperties.getApiKey();
+            String apiKey = tordeTroProperties.getApiKey();
             
             // Outside the cloud, every pending scan job for the API key is polled. In the cloud,
             // one container runs at most one scan, taken from its environment.
             if(!tordeTroProperties.isCloudSaws()) {
-            	String jobIds = scanExecutionService.getScanJobs(API_KEY);
+            	String jobIds = scanExecutionService.getScanJobs(apiKey);
             	logger.info("Scan JobIds: "+jobIds);
             	executeJobs(jobIds);
             }
@@ -198,8 +198,8 @@ public class JobExecutorService {
         });
     }
 	
-	private boolean isCASignedCertConfigured(String CertType) {
-		if("caSigned".equalsIgnoreCase(CertType)) {
+	private boolean isCASignedCertConfigured(String certType) {
+		if("caSigned".equalsIgnoreCase(certType)) {
 			return true;
 		}
 		return false;

@@ -113,7 +113,7 @@ public class ScanSourceService {
      * Failures are logged and recorded in the execution tracker, never rethrown.
      */
     @Async
-    public void executeScanJob(String jobId, String API_KEY, ExecutorService executorService) {
+    public void executeScanJob(String jobId, String apiKey, ExecutorService executorService) {
         LogFormat logFormat = new LogFormat();
         logger.debug("Executing Job : " + jobId);
         JobTracker.registerJob(jobId, "SCAN");
@@ -124,7 +124,7 @@ public class ScanSourceService {
         try {
 
             JsonUtil jsonUtil = new JsonUtil();
-            String scanRequirements = getScanJobMetadata(jobId, API_KEY);
+            String scanRequirements = getScanJobMetadata(jobId, apiKey);
             if (StringUtils.isNotNullOrEmpty(scanRequirements)) {
                 JSONObject scanRequirementsJson = jsonUtil.parseStringToJsonObject(scanRequirements);
                 String scanSourceMetadataUrl = String.valueOf(scanRequirementsJson.get("scan_source_metadata_url"));
@@ -260,7 +260,7 @@ public class ScanSourceService {
                     TaskMetadataService taskMetadataService = new TaskMetadataService();
                     taskId = taskMetadataService.taskId;
                 }
-                returnControlToStepFunction(scanSourceMetaData, API_KEY, taskId);
+                returnControlToStepFunction(scanSourceMetaData, apiKey, taskId);
 
                 long endTime = System.currentTimeMillis();
                 float executionTime = (endTime - startTime) / 1000f;
@@ -291,7 +291,7 @@ public class ScanSourceService {
 
     private void executeCatalogOnlyFlow(JSONObject tablesProfile,
                                         String executionId,
-                                        JSONObject S3PreSignedURLInfo,
+                                        JSONObject s3PreSignedURLInfo,
                                         LogFormat logFormat,
                                         String jobId,
                                         int catalogBatchSize) {
@@ -302,7 +302,7 @@ public class ScanSourceService {
         // Any positive size uses grouped batch files. Only a non-positive size falls through to
         // one file per table.
         if (catalogBatchSize > 0) {
-            executeCatalogBatchUploads(tablesProfile, executionId, S3PreSignedURLInfo, logFormat, jobId, catalogBatchSize);
+            executeCatalogBatchUploads(tablesProfile, executionId, s3PreSignedURLInfo, logFormat, jobId, catalogBatchSize);
             return;
         }
 
@@ -339,7 +339,7 @@ public class ScanSourceService {
                             return;
                         }
                         try {
-                            uploadTableJsonToS3(profileJson, executionId, tableNameWithSchema, S3PreSignedURLInfo, logFormat);
+                            uploadTableJsonToS3(profileJson, executionId, tableNameWithSchema, s3PreSignedURLInfo, logFormat);
                             // Counts successes only. The counter logs on every tenth success and
                             // on the total: for 25 tables, at 10, 20 and 25.
                             int completed = uploadedCount.incrementAndGet();
@@ -446,19 +446,19 @@ public class ScanSourceService {
     private void uploadTableJsonToS3(JSONObject profileJson,
                                      String executionId,
                                      String tableNameWithSchema,
-                                     JSONObject S3PreSignedURLInfo,
+                                     JSONObject s3PreSignedURLInfo,
                                      LogFormat logFormat) {
         String baseFilePath = "./scan_output/" + executionId + "/";
         String jsonFilePath = baseFilePath + FileUtil.cleanFileNameForScan(tableNameWithSchema) + "_input.json";
         FileUtil.writeJsonToFile(jsonFilePath, profileJson);
 
-        MultipartFileUploader.uploadFileToS3(jsonFilePath, S3PreSignedURLInfo, logFormat);
+        MultipartFileUploader.uploadFileToS3(jsonFilePath, s3PreSignedURLInfo, logFormat);
         logger.info(logFormat.getFormattedLog(), "Metadata file uploaded to S3.", tordeTroProperties.isCloudSaws() ? "" : "File path :" + jsonFilePath);
     }
 
     private void uploadCatalogBatchToS3(JSONArray batchRecords,
                                         String executionId,
-                                        JSONObject S3PreSignedURLInfo,
+                                        JSONObject s3PreSignedURLInfo,
                                         LogFormat logFormat,
                                         int batchNumber) {
         // An empty or null batch writes and uploads nothing.
@@ -469,7 +469,7 @@ public class ScanSourceService {
         String jsonFilePath = baseFilePath + "batch_" + batchNumber + "_input.json";
         FileUtil.writeJsonToFile(jsonFilePath, batchRecords);
 
-        MultipartFileUploader.uploadFileToS3(jsonFilePath, S3PreSignedURLInfo, logFormat);
+        MultipartFileUploader.uploadFileToS3(jsonFilePath, s3PreSignedURLInfo, logFormat);
         logger.info(logFormat.getFormattedLog(), "Catalog batch file uploaded to S3.", tordeTroProperties.isCloudSaws() ? "" : "File path :" + jsonFilePath);
     }
 
@@ -495,14 +495,14 @@ public class ScanSourceService {
      * The inner payload is serialized to a JSON string and placed under "output", next to the task
      * token. The JSON is therefore nested as text, not as an object.
      */
-    private void returnControlToStepFunction(JSONObject scanSourceMeta, String API_KEY, String taskId) throws Exception {
+    private void returnControlToStepFunction(JSONObject scanSourceMeta, String apiKey, String taskId) throws Exception {
         logger.info(" Return control to step function .... ");
         JSONObject payload = new JSONObject();
-        JSONObject PayloadObj = new JSONObject();
-        PayloadObj.put("execution_id", String.valueOf(scanSourceMeta.get("execution_id")));
-        PayloadObj.put("task_id", taskId);
-        PayloadObj.put("is_linage_scan", scanSourceMeta.get("is_linage_scan") != null ? scanSourceMeta.get("is_linage_scan") : false);
-        payload.put("Payload", PayloadObj);
+        JSONObject payloadObj = new JSONObject();
+        payloadObj.put("execution_id", String.valueOf(scanSourceMeta.get("execution_id")));
+        payloadObj.put("task_id", taskId);
+        payloadObj.put("is_linage_scan", scanSourceMeta.get("is_linage_scan") != null ? scanSourceMeta.get("is_linage_scan") : false);
+        payload.put("Payload", payloadObj);
         JSONObject output = new JSONObject();
         output.put("output", payload.toJSONString());
         output.put("taskToken",  String.valueOf(scanSourceMeta.get("task_token")));
@@ -545,16 +545,16 @@ public class ScanSourceService {
             String region = (String) connectionConfig.get("region");
             String crawlerName = (String) connectionConfig.get("glueCrawler");
             String apiKey = tordeTroProperties.getApiKey();
-            JSONObject json_obj = new JSONObject();
-            json_obj.put("region", region);
-            json_obj.put("crawler-name", crawlerName);
+            JSONObject crawlerRequest = new JSONObject();
+            crawlerRequest.put("region", region);
+            crawlerRequest.put("crawler-name", crawlerName);
             // Polls every ten seconds until the state is "Ready", case-insensitively. There is no
             // attempt cap, so the scan waits as long as the crawler reports another state.
             while (true) {
-                String response = TLSHttpsRequestor.executePost(pollingUrls.getPostCrawlerStatusApi(), json_obj.toJSONString(), tordeTroProperties, accessKey, secretKey, logFormat);
+                String response = TLSHttpsRequestor.executePost(pollingUrls.getPostCrawlerStatusApi(), crawlerRequest.toJSONString(), tordeTroProperties, accessKey, secretKey, logFormat);
                 JSONParser parser = new JSONParser();
-                JSONObject resp_json = (JSONObject) parser.parse(response);
-                JSONObject body = (JSONObject) resp_json.get("body");
+                JSONObject responseJson = (JSONObject) parser.parse(response);
+                JSONObject body = (JSONObject) responseJson.get("body");
                 crawlerState = (String) body.get("State");
                 logger.info(logFormat.getFormattedLog(), "Crawler state : " + crawlerState);
                 if (crawlerState.equalsIgnoreCase("Ready")) {
@@ -581,7 +581,7 @@ public class ScanSourceService {
         JSONObject queriesTemplate = JsonUtil.getSafeJsonObject(scanSourceMetaData, "queries_template");
         JSONObject lineageWorkflow = JsonUtil.getSafeJsonObject(queriesTemplate, "lineage");
         JSONObject connectionConfig = JsonUtil.getSafeJsonObject(scanSourceMetaData, "connection_config");
-        JSONObject S3PresignedUrlInfo = JsonUtil.getSafeJsonObject(scanSourceMetaData, "s3_pre_signed_post_url");
+        JSONObject s3PreSignedURLInfo = JsonUtil.getSafeJsonObject(scanSourceMetaData, "s3_pre_signed_post_url");
         String sourceId = String.valueOf(connectionConfig.get("source_id"));
         String srcType = String.valueOf(scanSourceMetaData.get("source_type"));
         // Set before the null check so scans without a lineage template report false instead of
@@ -635,7 +635,7 @@ public class ScanSourceService {
             // Set additional workflow parameters
             String executionId = String.valueOf(scanSourceMetaData.get("execution_id"));
             workflow.getWorkflowDataStore().getContext().put("execution_id", executionId);
-            workflow.setS3PreSignedURLInfo(JsonObjectMapperUtil.getObjectFromJsonObject(S3PresignedUrlInfo, S3PreSignedURLInfo.class));
+            workflow.setS3PreSignedURLInfo(JsonObjectMapperUtil.getObjectFromJsonObject(s3PreSignedURLInfo, S3PreSignedURLInfo.class));
             // Convert workflow back to JSON, save it locally and start execution
             lineageWorkflow = JsonObjectMapperUtil.getJsonObjectFromObject(workflow);
             // A local copy of the final workflow is written under the execution's output directory
@@ -846,8 +846,8 @@ public class ScanSourceService {
     }
 
     private void addConstraints(JSONObject tables, JSONArray cons_results, LogFormat logFormat) {
-        for (Object cols_result : cons_results) {
-            JSONObject cons_result = (JSONObject) cols_result;
+        for (Object cons_result_object : cons_results) {
+            JSONObject cons_result = (JSONObject) cons_result_object;
             String table_name = "";
             String table_schema = "";
 
@@ -1022,15 +1022,15 @@ public class ScanSourceService {
         return catalogSucceeded;
     }
 
-    public String getScanJobMetadata(String jobId, String API_KEY) {
+    public String getScanJobMetadata(String jobId, String apiKey) {
         String jobDetails = TLSHttpsRequestor.executePostScanSource(pollingUrls.getStartScanJobApi(), jobId, tordeTroProperties);
         // Empty responses and the literal bodies "error" or "Forbidden", matched
         // case-insensitively, become "", which executeScanJob treats as no metadata.
         return StringUtils.isNotNullOrEmpty(jobDetails) && !jobDetails.equalsIgnoreCase("error") && !jobDetails.equalsIgnoreCase("Forbidden") ? jobDetails : "";
     }
 
-    public String getScanJobs(String API_KEY) {
-        if (StringUtils.isNotNullOrEmpty(API_KEY)) {
+    public String getScanJobs(String apiKey) {
+        if (StringUtils.isNotNullOrEmpty(apiKey)) {
             String resp;
             boolean isCASignedCert = isCASignedCertConfigured(certType);
             // Only cert type "caSigned", matched case-insensitively, uses the CA-validating
@@ -1052,8 +1052,8 @@ public class ScanSourceService {
         }
     }
 
-    private boolean isCASignedCertConfigured(String CertType) {
-        return "caSigned".equalsIgnoreCase(CertType);
+    private boolean isCASignedCertConfigured(String certType) {
+        return "caSigned".equalsIgnoreCase(certType);
     }
 
 

@@ -84,8 +84,8 @@ public class ConnectionManager {
             logger.info("Interrupted, exiting scheduled job.");
             return;
         }
-        String API_KEY = tordeTroProperties.getApiKey();
-        if ((client == null || !client.isOpen()) && StringUtils.isNotNullOrEmpty(API_KEY)) {
+        String apiKey = tordeTroProperties.getApiKey();
+        if ((client == null || !client.isOpen()) && StringUtils.isNotNullOrEmpty(apiKey)) {
             client = new APIGatewayWebsocketClient(getServerURI(), this,
                     analyticsQueryExecutorService,
                     ruleExecutionService, workflowExecutionService, cdataTestConnectionService,
@@ -93,7 +93,7 @@ public class ConnectionManager {
                     networkAnalysisWorkflowExecutionService,
                     fileReplacementService, gatewayRestartService,tordeTroProperties,
                     websocketExecutor.getThreadPoolExecutor());
-            client.addHeader("x-api-key", API_KEY);
+            client.addHeader("x-api-key", apiKey);
             client.addHeader("save_conn_id_in_db", String.valueOf(shouldSaveConnectionIdInDb(tordeTroProperties)));
             client.connectToApiGatewayWebsocket();
         } else {
