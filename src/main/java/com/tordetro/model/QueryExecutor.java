@@ -451,8 +451,8 @@ public class QueryExecutor implements Callable<JSONObject> {
         String[] nestedKeys = {"metadata", "callback_metadata", "query_metadata"};
         for (String nestedKey : nestedKeys) {
             Object nestedObj = connectionInfo.get(nestedKey);
-            if (nestedObj instanceof JSONObject) {
-                executionId = extractExecutionIdFromJson((JSONObject) nestedObj);
+            if (nestedObj instanceof JSONObject nestedJson) {
+                executionId = extractExecutionIdFromJson(nestedJson);
                 if (StringUtils.isNotNullOrEmpty(executionId)) {
                     return executionId;
                 }
@@ -579,16 +579,13 @@ public class QueryExecutor implements Callable<JSONObject> {
             if (!"0".equalsIgnoreCase(getRunStatus(jsonObject))) {
                 return 0;
             }
-            Object runJsonObject = jsonObject.get("runJson");
-            if (!(runJsonObject instanceof JSONObject)) {
+            if (!(jsonObject.get("runJson") instanceof JSONObject runJson)) {
                 return 0;
             }
-            JSONObject runJson = (JSONObject) runJsonObject;
-            Object rowsAffected = runJson.get("rowsAffected");
-            if (!(rowsAffected instanceof Number)) {
+            if (!(runJson.get("rowsAffected") instanceof Number rowsAffected)) {
                 return 0;
             }
-            return ((Number) rowsAffected).intValue();
+            return rowsAffected.intValue();
         } catch (Exception e) {
             logger.error("Failed to extract rows affected from query result", e);
             return 0;

@@ -19,7 +19,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.Scheduled;
-import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -106,7 +105,6 @@ public class JobExecutorService {
                 logger.info("Interrupted, exiting scheduled job.");
                 return;
             }
-            String API_KEY = tordeTroProperties.getApiKey();
             if(!tordeTroProperties.isCloudSaws()) {
             	
             	String readyJobsResponse = ruleExecutionService.getReadyJobs();
@@ -134,7 +132,7 @@ public class JobExecutorService {
 	            	while(StringUtils.isNullOrEmpty(APIGatewayWebsocketClient.connectionId) && waited < maxWaitTime) {
 						Thread.sleep(1000);
 						waited++;
-					};
+					}
             		
 					if(StringUtils.isNotNullOrEmpty(APIGatewayWebsocketClient.connectionId)) {
 						
@@ -193,7 +191,7 @@ public class JobExecutorService {
         jobIds.forEach(jobId -> {
 
         	logger.info("Executing job: " + jobId);
-        	((ThreadPoolTaskExecutor) this.jobExecutor) 
+        	this.jobExecutor
                 .execute(() -> scanExecutionService.executeScanJob(jobId.toString(), tordeTroProperties.getApiKey(), null));
         });
     }
@@ -216,9 +214,9 @@ public class JobExecutorService {
 		}
 
 		for (Object jobObj : readyJobs) {
-			if (jobObj instanceof JSONObject) {
+			if (jobObj instanceof JSONObject readyJob) {
 				JSONObject jobJson = new JSONObject();
-				jobJson.putAll((JSONObject) jobObj);
+				jobJson.putAll(readyJob);
 				jobJson.remove("account_id");
 				sanitizedReadyJobs.add(jobJson);
 			} else {

@@ -663,8 +663,7 @@ public class ExecuteCommandService {
         }
 
         JSONObject meta = defaultIfNull(asJsonObject(output.get("meta")));
-        JSONObject headers = defaultIfNull(asJsonObject(meta.get("response_headers")));
-        result.responseHeaders = headers;
+        result.responseHeaders = defaultIfNull(asJsonObject(meta.get("response_headers")));
 
         long pythonExecutionTime = parseLongValue(meta.get("execution_time_ms"), 0);
         if (pythonExecutionTime > 0) {
@@ -919,8 +918,6 @@ public class ExecuteCommandService {
         }
 
         StringBuilder normalized = new StringBuilder(jsonText.length());
-        boolean insideSingleQuote = false;
-
         for (int i = 0; i < jsonText.length(); i++) {
             char current = jsonText.charAt(i);
             if (current == '\\') {
@@ -933,7 +930,6 @@ public class ExecuteCommandService {
             }
 
             if (current == '\'') {
-                insideSingleQuote = !insideSingleQuote;
                 normalized.append('"');
                 continue;
             }
@@ -1010,10 +1006,10 @@ public class ExecuteCommandService {
             timeoutObj = command.get("timeout_seconds");
         }
 
-        if (timeoutObj instanceof Number) {
+        if (timeoutObj instanceof Number number) {
             // Decimal numbers are truncated, e.g. 30.9 becomes 30. A decimal string such as "30.9"
             // fails to parse and yields null.
-            return ((Number) timeoutObj).intValue();
+            return number.intValue();
         }
 
         try {
@@ -1069,8 +1065,7 @@ public class ExecuteCommandService {
         if (command == null) {
             return null;
         }
-        String query = safeString(command.get("db_query"));
-        return query;
+        return safeString(command.get("db_query"));
     }
 
     private String safeString(Object value) {

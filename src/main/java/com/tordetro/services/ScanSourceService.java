@@ -1,6 +1,5 @@
 package com.tordetro.services;
 
-import com.tordetro.dataSource.DataSource;
 import com.tordetro.dataSource.DatabricksSource;
 import com.tordetro.factory.DataSourceFactory;
 import com.tordetro.logger.CustomLogger;
@@ -50,7 +49,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.Async;
-import org.springframework.stereotype.Component;
 import org.springframework.stereotype.Service;
 
 /**
@@ -59,7 +57,6 @@ import org.springframework.stereotype.Service;
  * step function.
  */
 @Service
-@Component
 public class ScanSourceService {
     @Autowired
     private ExecutionTracker executionTracker;
@@ -118,7 +115,6 @@ public class ScanSourceService {
         logger.debug("Executing Job : " + jobId);
         JobTracker.registerJob(jobId, "SCAN");
         long startTime = System.currentTimeMillis();
-        String dvttdRecords = null;
         String executionId = null;
 
         try {
@@ -569,8 +565,7 @@ public class ScanSourceService {
 
     private JSONArray executeCatalogQueries(JSONObject scanSourceMetaData, String jobId, LogFormat logFormat) throws Exception {
         preExecutionCallForDatasource(scanSourceMetaData, logFormat);
-        JSONArray catalogInfo = catalogExecutionService.executeCatalogQueries(scanSourceMetaData, logFormat, tordeTroProperties);
-        return catalogInfo;
+        return catalogExecutionService.executeCatalogQueries(scanSourceMetaData, logFormat, tordeTroProperties);
     }
 
     private void executeProfileQueries(JSONObject scanSourceMetaData, String jobId, JSONObject tablesProfile, ExecutorService mainExecutorService, LogFormat logFormat) throws Exception {
@@ -655,8 +650,7 @@ public class ScanSourceService {
                 && "AzureServicePrincipal".equalsIgnoreCase(String.valueOf(connectionConfig.get("auth_scheme")))
                 && connectionConfig.containsKey("OAuthSecret") && StringUtils.isNotNullOrEmpty(String.valueOf(connectionConfig.get("OAuthSecret")))) {
 
-            DataSource dataSource = dataSourceFactory.getDataSource(config, false, new LogFormat());
-            DatabricksSource databricksSource = (DatabricksSource) dataSource;
+            DatabricksSource databricksSource = (DatabricksSource) dataSourceFactory.getDataSource(config, false, new LogFormat());
             String accessToken = databricksSource.generateAccessToken(tordeTroProperties);
 
             if (StringUtils.isNotNullOrEmpty(accessToken)) {
@@ -683,14 +677,14 @@ public class ScanSourceService {
         if (catalogResults.get("CONS_META") != null) {
             JSONArray consMeta = (JSONArray) catalogResults.get("CONS_META");
             saveCatalogInfoInS3(consMeta, "constraint_catalog_metadata.json", scanSourceMetaData, logFormat);
-            addConstraints(tables, (JSONArray) catalogResults.get("CONS_META"), logFormat);
+            addConstraints(tables, consMeta, logFormat);
         }
         // Foreign-key constraints are read only for CData sources.
         if ("true".equalsIgnoreCase(isCDataSrc)) {
             if (catalogResults.get("CONS_META_FOREIGN") != null) {
                 JSONArray consForeignMeta = (JSONArray) catalogResults.get("CONS_META_FOREIGN");
                 saveCatalogInfoInS3(consForeignMeta, "constraint_foreign_catalog_metadata.json", scanSourceMetaData, logFormat);
-                addConstraints(tables, (JSONArray) catalogResults.get("CONS_META_FOREIGN"), logFormat);
+                addConstraints(tables, consForeignMeta, logFormat);
             }
         }
         return tables;
@@ -746,10 +740,9 @@ public class ScanSourceService {
         boolean smartScanEnabled = smartScanContext.isEnabled();
 
         for (Object tableObj : tablesMeta) {
-            if (!(tableObj instanceof JSONObject)) {
+            if (!(tableObj instanceof JSONObject tableJson)) {
                 continue;
             }
-            JSONObject tableJson = (JSONObject) tableObj;
             // Every object entry gets the flag. It is false whenever smart scan is off.
             boolean skipped = smartScanEnabled && shouldSkipProfilingForTable(tableJson, smartScanContext);
             tableJson.put("profiling_skipped", skipped);
@@ -852,36 +845,35 @@ public class ScanSourceService {
             String table_schema = "";
 
             try {
-                JSONObject cons_result_json = (JSONObject) cons_result;
-                if (cons_result_json.containsKey("table_name")) {
-                    table_name = cons_result_json.get("table_name").toString();
-                } else if (cons_result_json.containsKey("fktable_name")) {
-                    table_name = cons_result_json.get("fktable_name").toString();
+                if (cons_result.containsKey("table_name")) {
+                    table_name = cons_result.get("table_name").toString();
+                } else if (cons_result.containsKey("fktable_name")) {
+                    table_name = cons_result.get("fktable_name").toString();
                 }
-                if (cons_result_json.containsKey("table_schem")) {
-                    table_schema = String.valueOf(cons_result_json.get("table_schem"));
-                } else if (cons_result_json.containsKey("fktable_schem")) {
-                    table_schema = String.valueOf(cons_result_json.get("fktable_schem"));
+                if (cons_result.containsKey("table_schem")) {
+                    table_schema = String.valueOf(cons_result.get("table_schem"));
+                } else if (cons_result.containsKey("fktable_schem")) {
+                    table_schema = String.valueOf(cons_result.get("fktable_schem"));
                 }
                 String constraintsKey = "constraint_name";
-                if (cons_result_json.containsKey("constraint_name")) {
+                if (cons_result.containsKey("constraint_name")) {
                     constraintsKey = "constraint_name";
-                } else if (cons_result_json.containsKey("fk_name")) {
+                } else if (cons_result.containsKey("fk_name")) {
                     constraintsKey = "fk_name";
-                } else if (cons_result_json.containsKey("pk_name")) {
+                } else if (cons_result.containsKey("pk_name")) {
                     constraintsKey = "pk_name";
                 }
                 String colKey = "col_name";
-                if (cons_result_json.containsKey("col_name")) {// col_name takes precedence over column_name
+                if (cons_result.containsKey("col_name")) {// col_name takes precedence over column_name
                     colKey = "col_name";
-                } else if (cons_result_json.containsKey("fkcolumn_name")) {
+                } else if (cons_result.containsKey("fkcolumn_name")) {
                     colKey = "fkcolumn_name";
-                } else if (cons_result_json.containsKey("column_name")) {
+                } else if (cons_result.containsKey("column_name")) {
                     colKey = "column_name";
                 }
 
-                String constraint_name = cons_result_json.get(constraintsKey) != null ? cons_result_json.get(constraintsKey).toString() : "";
-                String column_name = cons_result_json.get(colKey) != null ? cons_result_json.get(colKey).toString() : "";
+                String constraint_name = cons_result.get(constraintsKey) != null ? cons_result.get(constraintsKey).toString() : "";
+                String column_name = cons_result.get(colKey) != null ? cons_result.get(colKey).toString() : "";
 
                 // Constraints are keyed as column plus constraint name. Column "id" with
                 // constraint "pk_orders" gives "id_pk_orders". Rows for unknown tables are
@@ -891,7 +883,7 @@ public class ScanSourceService {
                 if (table != null && !table.isEmpty()) {
                     JSONObject cons = (JSONObject) table.get("cons");
                     if (cons != null)
-                        cons.put(column_name + "_" + constraint_name, cons_result_json);
+                        cons.put(column_name + "_" + constraint_name, cons_result);
                 }
             } catch (Exception e) {
                 logger.error("Error ", e);
@@ -1045,7 +1037,6 @@ public class ScanSourceService {
             return !StringUtils.isNullOrEmpty(resp) && !resp.contains("error") ? resp : "";
         } else {
             logger.info("API Key is missing in configuration file");
-            logger.info("API Key is missing in configuration file");
             // Returns null when the key is missing, unlike the "" returned for a failed request.
             // Callers must handle both.
             return null;
@@ -1100,10 +1091,10 @@ public class ScanSourceService {
         }
         try {
             int parsedValue;
-            if (batchSizeValue instanceof Number) {
-                parsedValue = ((Number) batchSizeValue).intValue();
-            } else if (batchSizeValue instanceof String) {
-                String trimmedValue = ((String) batchSizeValue).trim();
+            if (batchSizeValue instanceof Number number) {
+                parsedValue = number.intValue();
+            } else if (batchSizeValue instanceof String text) {
+                String trimmedValue = text.trim();
                 if (StringUtils.isNullOrEmpty(trimmedValue)) {
                     return DEFAULT_CATALOG_BATCH_SIZE;
                 }

@@ -38,13 +38,12 @@ public class DynamicParamExtractor {
 		if (dynamicParam == null || JsonUtil.parseToJsonOrReturn(dynamicParam) instanceof String) {
 			return dynamicParam;
 		}
-		String pythonFriendlyJson = JSON_STRING_OR_LITERAL.matcher(dynamicParam).replaceAll(literal -> switch (literal.group()) {
+		return JSON_STRING_OR_LITERAL.matcher(dynamicParam).replaceAll(literal -> switch (literal.group()) {
 			case "null" -> "None";
 			case "true" -> "True";
 			case "false" -> "False";
 			default -> Matcher.quoteReplacement(literal.group());
 		});
-		return pythonFriendlyJson;
 	}
 
 	/**
@@ -274,7 +273,7 @@ public class DynamicParamExtractor {
 	private static Integer getArrayJsonLength(Map<String, Object> responseMapping, Workflow workflow,
 			Integer previousArrayIndex) {
 		Optional<String> stringWithBrackets = responseMapping.values().stream().filter(obj -> obj instanceof String)
-				.map(String::valueOf).filter(s -> String.valueOf(s).contains("[]")).findAny();
+				.map(String::valueOf).filter(s -> s.contains("[]")).findAny();
 		int lastArraySize = 0;
 		boolean doubleArray = false;
 		if (stringWithBrackets.isPresent()) {
@@ -282,7 +281,7 @@ public class DynamicParamExtractor {
 			try {
 				Object objToParse = determineTargetObject(workflow, dynamicString);
 				dynamicString = trimPrefix(dynamicString);
-				String keys[] = dynamicString.split("\\.");
+				String[] keys = dynamicString.split("\\.");
 				if (objToParse != null) {
 					JsonElement jsonElement = JsonParser
 							.parseString(JsonObjectMapperUtil.getJsonStringFromObject(objToParse));

@@ -35,7 +35,6 @@ import org.json.simple.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
-import org.springframework.stereotype.Component;
 import org.springframework.stereotype.Service;
 
 /**
@@ -44,7 +43,6 @@ import org.springframework.stereotype.Service;
  * the action's timeout.
  */
 @Service
-@Component
 public class WorkflowExecutionService {
 
     private static final CustomLogger logger = CustomLogger.getLogger(WorkflowExecutionService.class);

@@ -118,13 +118,11 @@ public class WorkflowRequestHandler {
      */
     public static String validateResponseData(Workflow workflow, State state, Action action, HttpResponseData responseData) {
 
-        String response = null;
-
         // A request that threw gave no response; its error is in the log of executeHttpRequestRaw.
         if (responseData == null) {
             action.handleError(workflow, state, String.format("Error: Execution of action '%s' for state '%s' failed. No response was received.",
                     action.getId(), state.getId()), false);
-            return response;
+            return null;
         }
 
         // Handle response
@@ -139,9 +137,7 @@ public class WorkflowRequestHandler {
         }
 
         // Set response based on http response
-        response = responseData.getResponseBody();
-
-        return response;
+        return responseData.getResponseBody();
     }
 
     /**

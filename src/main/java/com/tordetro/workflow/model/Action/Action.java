@@ -563,8 +563,7 @@ public class Action {
     public String generateActionResultsDataToWrite(Object results, TordeTroProperties tordeTroProperties) {
         String stringifiedResults = String.valueOf(results);
         stringifiedResults = this.removeTordetroMetadata(stringifiedResults);
-        boolean isCloudSaws = tordeTroProperties.isCloudSaws();
-        if (!isCloudSaws) {
+        if (!tordeTroProperties.isCloudSaws()) {
             stringifiedResults = CryptographicUtil.encrypt(stringifiedResults);
         }
         return stringifiedResults;
@@ -723,8 +722,7 @@ public class Action {
     }
 
     protected String applyOutputMappings(Workflow workflow, Integer iteration) throws ParseException {
-        String responseJson = DynamicParamExtractor.generateResponseByOutputMapping(this.outputMapping, workflow, 0, iteration);
-        return responseJson;
+        return DynamicParamExtractor.generateResponseByOutputMapping(this.outputMapping, workflow, 0, iteration);
     }
 
     // Each entry of iterator_params.response_filter needs field_name, field_operator and

@@ -297,10 +297,9 @@ public class RestAction extends Action {
      * not a single JSON value.
      */
     private void appendOutput(String response, Object outputData) throws ParseException {
-        if (outputData instanceof JSONArray) {
+        if (outputData instanceof JSONArray parsedJsonOutput) {
             var existingOutput = (JSONArray) JsonUtil.parseToJsonOrReturn(
                     consolidatedResponse.toString());
-            var parsedJsonOutput = (JSONArray) outputData;
             existingOutput.addAll(parsedJsonOutput);
             response = existingOutput.toJSONString();
             consolidatedResponse = new StringBuilder(response);

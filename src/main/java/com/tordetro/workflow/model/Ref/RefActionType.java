@@ -54,7 +54,7 @@ public class RefActionType {
 	/**
 	 * Prints false: a trailing suffix makes the name no match.
 	 */
-	public static void main(String args[]) {
+	public static void main(String[] args) {
 		System.out.println(RefActionType.isValidType("DATA_PROCESSOR1"));
 	}
 }
