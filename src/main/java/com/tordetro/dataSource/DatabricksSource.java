@@ -8,6 +8,7 @@ import com.tordetro.properties.TordeTroProperties;
 import com.tordetro.util.http.HttpRequestUtil;
 import com.tordetro.util.json.JsonUtil;
 
+import java.net.HttpURLConnection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -38,7 +39,7 @@ public class DatabricksSource extends DataSource {
         try {
             HttpResponseData response = HttpRequestUtil.sendFormPostRequest(tokenUrl, form);
             JSONObject body = new JsonUtil().parseStringToJsonObject(response.getResponseBody());
-            if (response.getStatusCode() == 200 && body != null && body.get("access_token") != null) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_OK && body != null && body.get("access_token") != null) {
                 return String.valueOf(body.get("access_token"));
             }
             logger.error(logFormat.getFormattedLog(), "Azure token request for source", config.getSourceId(), "failed with status", response.getStatusCode());

@@ -17,6 +17,7 @@ import com.tordetro.websocket.ConnectionManager;
 import jakarta.annotation.PostConstruct;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -134,7 +135,7 @@ public class ExecuteCommandService {
         // running anything.
         ExecutionResult unsupported = new ExecutionResult();
         unsupported.success = false;
-        unsupported.statusCode = 400;
+        unsupported.statusCode = HttpURLConnection.HTTP_BAD_REQUEST;
         unsupported.errorMessage = "Unsupported request type: " + normalizedType;
         unsupported.resultPayload = new JSONObject();
         return unsupported;
@@ -377,7 +378,7 @@ public class ExecuteCommandService {
         JSONObject meta = defaultIfNull(asJsonObject(output.get("meta")));
 
         responseMessage.put("status", "failed");
-        responseMessage.put("status_code", 500);
+        responseMessage.put("status_code", HttpURLConnection.HTTP_INTERNAL_ERROR);
         output.put("result", null);
         output.put("s3_upload", new JSONObject());
 
@@ -537,7 +538,7 @@ public class ExecuteCommandService {
             mapPythonResponseToResult(result, pythonResponse);
         } catch (Exception e) {
             result.success = false;
-            result.statusCode = 500;
+            result.statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
             result.errorMessage = e.getMessage();
             result.resultPayload = new JSONObject();
             result.errorDetails = new JSONObject();
@@ -593,7 +594,7 @@ public class ExecuteCommandService {
                     payload.toJSONString(),
                     tordeTroProperties
             );
-            return parsePythonResponse(responseBody, 200);
+            return parsePythonResponse(responseBody, HttpURLConnection.HTTP_OK);
         }
 
         String pythonPort = safeString(tordeTroProperties.getPythonServicePort());
@@ -700,11 +701,11 @@ public class ExecuteCommandService {
             
             result.rowsAffected = sqlResult.rowsAffected;
             result.resultPayload = sqlResult.data != null ? sqlResult.data : new JSONArray();
-            result.statusCode = 200;
+            result.statusCode = HttpURLConnection.HTTP_OK;
             result.success = true;
         } catch (Exception e) {
             result.success = false;
-            result.statusCode = 500;
+            result.statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
             result.errorMessage = e.getMessage(); 
             result.resultPayload = new JSONArray();
             // Setting 0 here makes the failure response include rows_affected. API results leave
@@ -1127,7 +1128,7 @@ public class ExecuteCommandService {
      */
     private static class ExecutionResult {
         private boolean success = true;
-        private int statusCode = 200;
+        private int statusCode = HttpURLConnection.HTTP_OK;
         private Object resultPayload = new JSONObject();
         private Integer rowsAffected;
         private JSONObject responseHeaders = new JSONObject();

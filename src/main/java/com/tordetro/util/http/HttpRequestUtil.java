@@ -86,7 +86,7 @@ public class HttpRequestUtil {
 				}
 			}
 			int status = connection.getResponseCode();
-			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
 			if (in == null) {
 				return new HttpResponseData(status, "");
 			}

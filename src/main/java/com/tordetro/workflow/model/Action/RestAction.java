@@ -18,6 +18,7 @@ import com.tordetro.workflow.service.URLGenerator;
 import com.tordetro.workflow.service.WorkflowRequestHandler;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -216,7 +217,7 @@ public class RestAction extends Action {
 
                 // On a 401 under LOGIN auth: drop the cached token, log in once, and retry once.
                 // If the relogin fails, the original 401 goes on to validation.
-                if (httpResponseData != null && httpResponseData.getStatusCode() == 401
+                if (httpResponseData != null && httpResponseData.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED
                         && RefAuthType.isLogin(authInfo.getAuthType())) {
                     logger.info("Received 401 for action ", this.getId(), "- token expired, re-authenticating.");
                     try {
@@ -443,8 +444,8 @@ public class RestAction extends Action {
             Map<String, String> loginParams = buildLoginParams(authInfo);
             HttpResponseData loginResponse = HttpRequestUtil.sendFormPostRequest(authInfo.getLoginUrl(), loginParams);
             // Any non-2xx status or an empty body fails the login.
-            if (loginResponse == null || loginResponse.getStatusCode() < 200
-                    || loginResponse.getStatusCode() >= 300 || StringUtils.isNullOrEmpty(loginResponse.getResponseBody())) {
+            if (loginResponse == null || loginResponse.getStatusCode() < HttpURLConnection.HTTP_OK
+                    || loginResponse.getStatusCode() >= HttpURLConnection.HTTP_MULT_CHOICE || StringUtils.isNullOrEmpty(loginResponse.getResponseBody())) {
                 throw new Exception("Login request to " + authInfo.getLoginUrl() + " failed with status "
                         + (loginResponse != null ? loginResponse.getStatusCode() : "unknown"));
             }
