@@ -173,8 +173,8 @@ public class JobExecutorService {
         	logger.info("Executing Jobs: " + jobIds);
         	
             if (StringUtils.isNotNullOrEmpty(jobIds) && !"\"\"".equals(jobIds)) {
-            	String[] jobIds_array = jobIds.split(",");
-            	for (String jobId: jobIds_array) {
+            	String[] jobIdsArray = jobIds.split(",");
+            	for (String jobId: jobIdsArray) {
             		if(StringUtils.isNotNullOrEmpty(jobId)) {
 	            		jobId = jobId.replace("\"", "");
 	            		scanExecutionService.executeScanJob(jobId, tordeTroProperties.getApiKey(),null);

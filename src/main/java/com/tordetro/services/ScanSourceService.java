@@ -916,14 +916,14 @@ public class ScanSourceService {
 
                 if ("0".equalsIgnoreCase(runStatus)) {
                     JSONObject runJson = (JSONObject) resultJSON.getOrDefault("runJson", new JSONObject());
-                    JSONArray resultJson = (JSONArray) runJson.getOrDefault("results", new JSONArray());
+                    JSONArray resultRows = (JSONArray) runJson.getOrDefault("results", new JSONArray());
 
-                    if (resultJson != null && !resultJson.isEmpty()) {
+                    if (resultRows != null && !resultRows.isEmpty()) {
                         // Only the TBLS_META result is filtered. Column and constraint rows of
                         // excluded schemas survive here, but addColumns and addConstraints drop
                         // rows whose table is not in the table map, so they fall out later.
                         if (String.valueOf(resultJSON.getOrDefault("queryType", "")).equalsIgnoreCase("TBLS_META")) {
-                            for (Object tableObj : resultJson) {
+                            for (Object tableObj : resultRows) {
                                 JSONObject tableJson = (JSONObject) tableObj;
                                 String tableSchem = (String) tableJson.get("table_schem");
                                 String tableName = (String) tableJson.get("table_name");
